@@ -1,0 +1,26 @@
+package com.melreno.wboytools;
+
+/**
+ * 工具包Android R文件
+ *
+ */
+public final class R {
+	public static final class attr {
+	}
+
+	public static final class drawable {
+		public static final int app_banner = 0x7f020000;
+		public static final int app_icon = 0x7f020001;
+		
+		public static final int ic_wboy_notification = 0x7f020002;
+	}
+
+	public static final class string {
+		public static final int app_name = 0x7f030000;
+		public static final int zy_class_name = 0x7f030001;
+	}
+
+	public static final class style {
+		public static final int UnityThemeSelector = 0x7f040000;
+	}
+}
