@@ -72,7 +72,7 @@ public class WboyLocalNotificationService extends IntentService {
                 if (localNotificationReceived == null) {
                     WboyLocalNotificationDB.getInstance(m_Context).addLocalNotificationReceived(localNotification);
                 } else {
-                    WboyLocalNotificationDB.getInstance(m_Context).updateLocalNotification(localNotification);
+                    WboyLocalNotificationDB.getInstance(m_Context).updateLocalNotificationReceived(localNotification);
                 }
 
                 Notification notification = null;
