@@ -210,11 +210,11 @@ public class WboyLocalNotificationService extends IntentService {
         intent.putExtra("ID", uniqueidentifier);
         // 2: notification cleared
         intent.putExtra("TYPE", 2);
+        // The id as the action keeps each notification's PendingIntents apart, and the TYPE as the
+        // request code keeps the dismiss and tap ones apart, so none overwrites another's extras.
+        intent.setAction(uniqueidentifier);
 
-        // The request code is the current time truncated to int, so notifications built at
-        // different milliseconds get separate PendingIntents and do not overwrite each other's
-        // extras.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(m_Context, (int) System.currentTimeMillis(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(m_Context, 2, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         return pendingIntent;
     }
@@ -228,8 +228,9 @@ public class WboyLocalNotificationService extends IntentService {
         intent.putExtra("ID", uniqueidentifier);
         // 1: notification opened
         intent.putExtra("TYPE", 1);
+        intent.setAction(uniqueidentifier);
 
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(m_Context, (int) System.currentTimeMillis(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(m_Context, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         return pendingIntent;
     }
