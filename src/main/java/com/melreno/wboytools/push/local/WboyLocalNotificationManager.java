@@ -72,8 +72,8 @@ public class WboyLocalNotificationManager {
     }
 
     /**
-     * Sends a cancel action for every scheduled id but does not delete the rows here. Returns true
-     * on every path, including when the read fails.
+     * Deletes every scheduled row and sends a cancel action for each id. Returns true on every
+     * path, including when the read fails.
      */
     public boolean cancelAllWboyLocalNotifications() {
         synchronized (this) {
@@ -82,6 +82,9 @@ public class WboyLocalNotificationManager {
 
                 if (null != list && 0 != list.size()) {
 
+                    // The id list was read before this delete, so the loop below still has every
+                    // id to cancel.
+                    WboyLocalNotificationDB.getInstance(m_Context).deleteAllLocalNotifications();
                     for (WboyLocalNotification notification : list) {
                         String id = notification.getID();
                         handleLocalNotification(id, WboyLocalNotificationConstants.CANCLE_LOCAL_NOTIFICATION);
