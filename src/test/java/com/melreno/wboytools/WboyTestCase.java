@@ -28,6 +28,8 @@ import org.robolectric.util.ReflectionHelpers;
 /** Runs the library in Robolectric as the game and Android drive it. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class WboyTestCase {
+    protected static final String LAUNCHER = "com.unity3d.player.UnityPlayerActivity";
+
     protected Application context;
     protected ShadowAlarmManager alarms;
     protected ShadowNotificationManager notifications;
@@ -88,6 +90,13 @@ public abstract class WboyTestCase {
                 Robolectric.buildService(WboyLocalNotificationService.class, intent).create().startCommand(0, 1);
         shadowOf((Looper) ReflectionHelpers.getField(controller.get(), "mServiceLooper")).idle();
         controller.destroy();
+    }
+
+    /** Android's BOOT_COMPLETED to the manifest's receiver, and the services it starts. */
+    protected void bootCompleted() {
+        context.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(context.getMainLooper()).idle();
+        runStartedServices();
     }
 
     /** Waits until the next alarm is due, then starts the service with the alarm's intent. */

@@ -15,8 +15,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.List;
 
 public class WboyNotificationBadgeNumberTest extends WboyTestCase {
-    private static final String LAUNCHER = "com.unity3d.player.UnityPlayerActivity";
-
     private Intent lastBroadcast() {
         List<Intent> sent = shadowOf(context).getBroadcastIntents();
         return sent.get(sent.size() - 1);

@@ -15,8 +15,6 @@ import com.melreno.wboytools.push.local.WboyLocalNotification;
 import org.junit.Test;
 
 public class WboyNotificationProxyBroadcastReceiverTest extends WboyTestCase {
-    private static final String LAUNCHER = "com.unity3d.player.UnityPlayerActivity";
-
     private void send(PendingIntent intent) throws Exception {
         intent.send();
         shadowOf(context.getMainLooper()).idle();
@@ -33,9 +31,7 @@ public class WboyNotificationProxyBroadcastReceiverTest extends WboyTestCase {
         assertEquals(1, badge());
         alarms.getNextScheduledAlarm();
 
-        context.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        shadowOf(context.getMainLooper()).idle();
-        runStartedServices();
+        bootCompleted();
         assertEquals(fireTime + 60000, alarms.peekNextScheduledAlarm().getTriggerAtMs());
         assertTrue(db().getAllWboyLocalNotificationsReceived().isEmpty());
         assertEquals(0, badge());

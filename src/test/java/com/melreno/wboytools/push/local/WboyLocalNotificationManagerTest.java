@@ -72,9 +72,7 @@ public class WboyLocalNotificationManagerTest extends WboyTestCase {
         assertEquals(0, manager().getAllWboyLocalNotifications().length);
         assertTrue(alarms.getScheduledAlarms().isEmpty());
 
-        context.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        shadowOf(context.getMainLooper()).idle();
-        runStartedServices();
+        bootCompleted();
         assertTrue(alarms.getScheduledAlarms().isEmpty());
     }
 
