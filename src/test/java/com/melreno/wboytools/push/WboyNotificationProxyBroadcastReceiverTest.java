@@ -42,7 +42,9 @@ public class WboyNotificationProxyBroadcastReceiverTest extends WboyTestCase {
         WboyLocalNotification notification = fired();
         WboyLocalNotification other = fired();
         Notification posted = notifications.getNotification(notification.getID().hashCode());
-        assertEquals(1, shadowOf(posted.contentIntent).getSavedIntent().getIntExtra("TYPE", 0));
+        for (WboyLocalNotification each : new WboyLocalNotification[]{notification, other})
+            assertEquals(1, shadowOf(notifications.getNotification(each.getID().hashCode()).contentIntent)
+                    .getSavedIntent().getIntExtra("TYPE", 0));
 
         send(posted.contentIntent);
         assertNull(db().findWboyLocalNotificationReceived(notification.getID()));
