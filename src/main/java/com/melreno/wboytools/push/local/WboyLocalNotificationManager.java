@@ -110,7 +110,7 @@ public class WboyLocalNotificationManager {
                 }
             } catch (Exception ec) {
                 ec.printStackTrace();
-                return true;
+                return false;
             }
 
             return false;
@@ -119,8 +119,8 @@ public class WboyLocalNotificationManager {
 
     /**
      * When received rows exist, they are deleted, a clear action is sent for each id, and the
-     * method returns false without touching the badge. Only when the table is already empty is the
-     * badge number set to 0 and true returned.
+     * method returns true; the service sets the badge as it clears each id. When the table is
+     * already empty, the badge number is set to 0 and true returned. A thrown exception gives false.
      */
     public boolean clearAllWboyLocalNotification() {
         synchronized (this) {
@@ -137,7 +137,7 @@ public class WboyLocalNotificationManager {
                         String id = notification.getID();
                         handleLocalNotification(id, WboyLocalNotificationConstants.CLEAR_LOCAL_NOTIFICATION_RECEIVED);
                     }
-                    return false;
+                    return true;
                 }
 
                 WboyNotificationBadgeNumber.getInstance(m_Context).setBadgeNumber(0);

@@ -94,7 +94,7 @@ public class WboyLocalNotificationManagerTest extends WboyTestCase {
         fired();
         assertEquals(2, badge());
 
-        assertFalse(manager().clearAllWboyLocalNotification());
+        assertTrue(manager().clearAllWboyLocalNotification());
         runStartedServices();
         assertEquals(0, notifications.size());
         assertTrue(db().getAllWboyLocalNotificationsReceived().isEmpty());
