@@ -258,7 +258,7 @@ public class WboyLocalNotificationDB {
         long rowID =  m_DB.update(DataItemTableName, notification.getContentValues(),
                 "id=?", new String[]{notification.getID()});
 
-        return -1 == rowID ? false : true;
+        return 0 == rowID ? false : true;
     }
 
     public boolean updateLocalNotificationReceived(WboyLocalNotification notification) {
@@ -268,7 +268,7 @@ public class WboyLocalNotificationDB {
         long rowID = m_DB.update(DataItemTableReceivedName, notification.getContentValues(),
                 "id=?", new String[]{notification.getID()});
 
-        return -1 == rowID ? false : true;
+        return 0 == rowID ? false : true;
     }
 
 
