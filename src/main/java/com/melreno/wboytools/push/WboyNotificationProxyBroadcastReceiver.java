@@ -24,16 +24,16 @@ public class WboyNotificationProxyBroadcastReceiver extends BroadcastReceiver {
     public static final int EXTRA_TYPE_LOCAL_NOTIFICATION_OPEN = 1; // 本地Notification页面被打开
 
     /**
-     * Starts the app's launch activity with the package restriction cleared; 268435456 is
-     * FLAG_ACTIVITY_NEW_TASK, which a receiver context needs to start an activity. Nothing happens
-     * when the package has no launch intent.
+     * Starts the app's launch activity with the package restriction cleared; a receiver context
+     * needs FLAG_ACTIVITY_NEW_TASK to start an activity. Nothing happens when the package has no
+     * launch intent.
      */
-    private void openActivity(Context paramContext) {
-        Intent localIntent1 = paramContext.getPackageManager().getLaunchIntentForPackage(paramContext.getPackageName());
-        if (localIntent1 != null) {
-            localIntent1.setPackage(null);
-            localIntent1.addFlags(268435456);
-            paramContext.startActivity(localIntent1);
+    private void openActivity(Context context) {
+        Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        if (launchIntent != null) {
+            launchIntent.setPackage(null);
+            launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            context.startActivity(launchIntent);
         }
     }
 
