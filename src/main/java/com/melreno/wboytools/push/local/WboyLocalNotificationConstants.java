@@ -9,7 +9,7 @@ public class WboyLocalNotificationConstants {
     // Action
     public static final String SCHEDULE_LOCAL_NOTIFICATION = "schedule_local_notification";
     public static final String UPDATE_LOCAL_NOTIFICATION = "update_local_notification";
-    public static final String CANCLE_LOCAL_NOTIFICATION = "cancle_local_notification";
+    public static final String CANCEL_LOCAL_NOTIFICATION = "cancle_local_notification";
     public static final String DISPLAY_LOCAL_NOTIFICATION = "display_local_notification";
     public static final String CLEAR_LOCAL_NOTIFICATION_RECEIVED = "clear_local_notification_received";
 

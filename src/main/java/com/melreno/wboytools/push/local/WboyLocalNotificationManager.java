@@ -87,7 +87,7 @@ public class WboyLocalNotificationManager {
                     WboyLocalNotificationDB.getInstance(m_Context).deleteAllLocalNotifications();
                     for (WboyLocalNotification notification : list) {
                         String id = notification.getID();
-                        handleLocalNotification(id, WboyLocalNotificationConstants.CANCLE_LOCAL_NOTIFICATION);
+                        handleLocalNotification(id, WboyLocalNotificationConstants.CANCEL_LOCAL_NOTIFICATION);
                     }
                 }
             } catch (Exception ec) {
@@ -104,7 +104,7 @@ public class WboyLocalNotificationManager {
                 // The row is deleted first, and the cancel action is sent only if a row was
                 // removed. An unknown id therefore returns false and starts nothing.
                 if (WboyLocalNotificationDB.getInstance(m_Context).deleteLocalNotification(id)) {
-                    handleLocalNotification(id, WboyLocalNotificationConstants.CANCLE_LOCAL_NOTIFICATION);
+                    handleLocalNotification(id, WboyLocalNotificationConstants.CANCEL_LOCAL_NOTIFICATION);
 
                     return true;
                 }
