@@ -60,7 +60,7 @@ public class WboyLocalNotificationService extends IntentService {
     }
 
     @SuppressLint("NewApi")
-    private void displayLocalNotificationRecevied(String uniqueidentifier) {
+    private void displayLocalNotificationReceived(String uniqueidentifier) {
         // 播放Notification，并储存一份
         try {
             Log.d(Tag, "displayLocalNotification");
@@ -173,7 +173,7 @@ public class WboyLocalNotificationService extends IntentService {
                 // 播放Notification
                 NotificationManager notificationManager = (NotificationManager) m_Context.getSystemService(Context.NOTIFICATION_SERVICE);
                 // The id's hashCode is the notification id, the same value
-                // hideLocalNotificationRecevied cancels; ids with equal hashes replace each
+                // hideLocalNotificationReceived cancels; ids with equal hashes replace each
                 // other's notification.
                 notificationManager.notify(uniqueidentifier.hashCode(), notification);
 
@@ -240,7 +240,7 @@ public class WboyLocalNotificationService extends IntentService {
      * repeat count. If the stored time is already more than 33 ms ahead, the loop does not run and
      * both values are saved unchanged.
      */
-    private long getTimeAnUpdateLocalNotification(WboyLocalNotification localNotification) {
+    private long getTimeAndUpdateLocalNotification(WboyLocalNotification localNotification) {
         long now = System.currentTimeMillis();
         long fireTimestamp = localNotification.getFireTimestamp();
         int repeatingInterval = localNotification.getRepeatingInterval();
@@ -379,9 +379,9 @@ public class WboyLocalNotificationService extends IntentService {
      * Removes the posted notification under the same hashCode id used when it was shown. It then
      * drops the received record and sets the badge to the remaining received count.
      */
-    private void hideLocalNotificationRecevied(String uniqueidentifier) {
+    private void hideLocalNotificationReceived(String uniqueidentifier) {
         try {
-            Log.d(Tag, "hideLocalNotificationRecevied");
+            Log.d(Tag, "hideLocalNotificationReceived");
             NotificationManager notificationManager = (NotificationManager) m_Context.getSystemService(Context.NOTIFICATION_SERVICE);
             notificationManager.cancel(uniqueidentifier.hashCode());
 
@@ -413,7 +413,7 @@ public class WboyLocalNotificationService extends IntentService {
                     stopLocalNotification(uniqueidentifier);
                 } else {
                     // Alarm
-                    long time = getTimeAnUpdateLocalNotification(localNotification);
+                    long time = getTimeAndUpdateLocalNotification(localNotification);
 
                     Log.i(Tag, "startLocalNotification");
                     AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
@@ -467,11 +467,11 @@ public class WboyLocalNotificationService extends IntentService {
             // Only the alarm is cancelled; the stored record stays in the database.
             stopLocalNotification(uniqueidentifier);
         } else if (TextUtils.equals(type, "clear_local_notification_received")) {
-            hideLocalNotificationRecevied(uniqueidentifier);
+            hideLocalNotificationReceived(uniqueidentifier);
         } else if (TextUtils.equals(type, "display_local_notification")) {
             // Shows the notification first, then replaces its alarm with one for the next repeat,
             // or deletes the record when no repeats remain.
-            displayLocalNotificationRecevied(uniqueidentifier);
+            displayLocalNotificationReceived(uniqueidentifier);
             stopLocalNotification(uniqueidentifier);
             startLocalNotification(uniqueidentifier);
         }
