@@ -113,14 +113,13 @@ public class WboyLocalNotificationService extends IntentService {
                 } catch (Exception e) {
                     // Below API 11 there is no Notification.Builder, so the legacy fields and
                     // setLatestEventInfo are filled by hand.
-                    if (Build.VERSION.SDK_INT < 11) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                         notification = new Notification();
                         notification.icon = iconResource;
                         notification.tickerText = localNotification.getTicker();
                         notification.deleteIntent = getNotificationDeletePendingIntent(uniqueidentifier);
                         notification.defaults = Notification.DEFAULT_ALL;
                         notification.flags |= Notification.FLAG_AUTO_CANCEL;
-                        notification.deleteIntent = getNotificationDeletePendingIntent(uniqueidentifier);
 
                         notification.setLatestEventInfo(m_Context, localNotification.getTitle(), localNotification.getMessage(), getNotificationPendingIntent(uniqueidentifier));
 
@@ -193,8 +192,8 @@ public class WboyLocalNotificationService extends IntentService {
      */
     private PendingIntent getAlarmPendingIntent(String uniqueidentifier) {
         Intent intent = new Intent(m_Context, WboyLocalNotificationService.class);
-        intent.putExtra("wboy_local_notification_id", uniqueidentifier);
-        intent.putExtra("wboy_local_notification_type", "display_local_notification");
+        intent.putExtra(WboyLocalNotificationConstants.LOCAL_NOTIFICATION_ID, uniqueidentifier);
+        intent.putExtra(WboyLocalNotificationConstants.LOCAL_NOTIFICATION_TYPE, WboyLocalNotificationConstants.DISPLAY_LOCAL_NOTIFICATION);
 
         PendingIntent pendingIntent = PendingIntent.getService(m_Context, uniqueidentifier.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
@@ -207,14 +206,13 @@ public class WboyLocalNotificationService extends IntentService {
      */
     private PendingIntent getNotificationDeletePendingIntent(String uniqueidentifier) {
         Intent intent = new Intent(m_Context, WboyNotificationProxyBroadcastReceiver.class);
-        intent.putExtra("ID", uniqueidentifier);
-        // 2: notification cleared
-        intent.putExtra("TYPE", 2);
+        intent.putExtra(WboyNotificationProxyBroadcastReceiver.EXTRA_ID, uniqueidentifier);
+        intent.putExtra(WboyNotificationProxyBroadcastReceiver.EXTRA_KEY_TYPE, WboyNotificationProxyBroadcastReceiver.EXTRA_TYPE_LOCAL_NOTIFICATION_DELETE);
         // The id as the action keeps each notification's PendingIntents apart, and the TYPE as the
         // request code keeps the dismiss and tap ones apart, so none overwrites another's extras.
         intent.setAction(uniqueidentifier);
 
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(m_Context, 2, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(m_Context, WboyNotificationProxyBroadcastReceiver.EXTRA_TYPE_LOCAL_NOTIFICATION_DELETE, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         return pendingIntent;
     }
@@ -225,12 +223,11 @@ public class WboyLocalNotificationService extends IntentService {
      */
     private PendingIntent getNotificationPendingIntent(String uniqueidentifier) {
         Intent intent = new Intent(m_Context, WboyNotificationProxyBroadcastReceiver.class);
-        intent.putExtra("ID", uniqueidentifier);
-        // 1: notification opened
-        intent.putExtra("TYPE", 1);
+        intent.putExtra(WboyNotificationProxyBroadcastReceiver.EXTRA_ID, uniqueidentifier);
+        intent.putExtra(WboyNotificationProxyBroadcastReceiver.EXTRA_KEY_TYPE, WboyNotificationProxyBroadcastReceiver.EXTRA_TYPE_LOCAL_NOTIFICATION_OPEN);
         intent.setAction(uniqueidentifier);
 
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(m_Context, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(m_Context, WboyNotificationProxyBroadcastReceiver.EXTRA_TYPE_LOCAL_NOTIFICATION_OPEN, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         return pendingIntent;
     }
@@ -267,7 +264,7 @@ public class WboyLocalNotificationService extends IntentService {
                 // Year and month steps rebuild the date from the saved calendar fields, so the day
                 // and time of day stay as they were instead of adding a fixed number of
                 // milliseconds.
-                case 1:
+                case WboyLocalNotification.REPEATING_UNIT_YEAR:
                     // year
                     year += repeatingInterval;
                     date = Calendar.getInstance();
@@ -279,7 +276,7 @@ public class WboyLocalNotificationService extends IntentService {
                     date.set(Calendar.SECOND, second);
                     repeatingCheckTime = date.getTimeInMillis();
                     break;
-                case 2:
+                case WboyLocalNotification.REPEATING_UNIT_MONTH:
                     // month
                     month += repeatingInterval;
                     // Carries whole years out of the month count. For example, November (11) plus
@@ -299,7 +296,7 @@ public class WboyLocalNotificationService extends IntentService {
                     break;
                 // Day, hour, minute and second steps add a fixed span of milliseconds and then
                 // refresh the calendar fields from the result.
-                case 3:
+                case WboyLocalNotification.REPEATING_UNIT_DAY:
                     // day
                     repeatingCheckTime += 24L * 3600 * 1000 * repeatingInterval;
                     date = Calendar.getInstance();
@@ -311,7 +308,7 @@ public class WboyLocalNotificationService extends IntentService {
                     minute = date.get(Calendar.MINUTE);
                     second = date.get(Calendar.SECOND);
                     break;
-                case 4:
+                case WboyLocalNotification.REPEATING_UNIT_HOUR:
                     // hour
                     repeatingCheckTime += 3600L * 1000 * repeatingInterval;
                     date = Calendar.getInstance();
@@ -323,7 +320,7 @@ public class WboyLocalNotificationService extends IntentService {
                     minute = date.get(Calendar.MINUTE);
                     second = date.get(Calendar.SECOND);
                     break;
-                case 5:
+                case WboyLocalNotification.REPEATING_UNIT_MINUTE:
                     // minute
                     repeatingCheckTime += 60L * 1000 * repeatingInterval;
                     date = Calendar.getInstance();
@@ -335,7 +332,7 @@ public class WboyLocalNotificationService extends IntentService {
                     minute = date.get(Calendar.MINUTE);
                     second = date.get(Calendar.SECOND);
                     break;
-                case 6:
+                case WboyLocalNotification.REPEATING_UNIT_SECOND:
                     // second
                     repeatingCheckTime += 1000L * repeatingInterval;
                     date = Calendar.getInstance();
@@ -349,7 +346,7 @@ public class WboyLocalNotificationService extends IntentService {
                     break;
                 // Any other unit treats the interval as a raw number of milliseconds.
                 default:
-                    repeatingCheckTime += (long) repeatingInterval;
+                    repeatingCheckTime += repeatingInterval;
                     date = Calendar.getInstance();
                     date.setTimeInMillis(repeatingCheckTime);
                     year = date.get(Calendar.YEAR);
@@ -454,21 +451,21 @@ public class WboyLocalNotificationService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         Log.d(Tag, "onHandleIntent");
-        String uniqueidentifier = intent.getStringExtra("wboy_local_notification_id");
-        String type = intent.getStringExtra("wboy_local_notification_type");
-        if (TextUtils.equals(type, "schedule_local_notification")) {
+        String uniqueidentifier = intent.getStringExtra(WboyLocalNotificationConstants.LOCAL_NOTIFICATION_ID);
+        String type = intent.getStringExtra(WboyLocalNotificationConstants.LOCAL_NOTIFICATION_TYPE);
+        if (TextUtils.equals(type, WboyLocalNotificationConstants.SCHEDULE_LOCAL_NOTIFICATION)) {
             startLocalNotification(uniqueidentifier);
-        } else if (TextUtils.equals(type, "update_local_notification")) {
+        } else if (TextUtils.equals(type, WboyLocalNotificationConstants.UPDATE_LOCAL_NOTIFICATION)) {
             // Cancelling first clears any alarm for the old schedule before the updated record is
             // read and scheduled again.
             stopLocalNotification(uniqueidentifier);
             startLocalNotification(uniqueidentifier);
-        } else if (TextUtils.equals(type, "cancle_local_notification")) {
+        } else if (TextUtils.equals(type, WboyLocalNotificationConstants.CANCEL_LOCAL_NOTIFICATION)) {
             // Only the alarm is cancelled; the stored record stays in the database.
             stopLocalNotification(uniqueidentifier);
-        } else if (TextUtils.equals(type, "clear_local_notification_received")) {
+        } else if (TextUtils.equals(type, WboyLocalNotificationConstants.CLEAR_LOCAL_NOTIFICATION_RECEIVED)) {
             hideLocalNotificationReceived(uniqueidentifier);
-        } else if (TextUtils.equals(type, "display_local_notification")) {
+        } else if (TextUtils.equals(type, WboyLocalNotificationConstants.DISPLAY_LOCAL_NOTIFICATION)) {
             // Shows the notification first, then replaces its alarm with one for the next repeat,
             // or deletes the record when no repeats remain.
             displayLocalNotificationReceived(uniqueidentifier);
