@@ -38,7 +38,7 @@ public class WboyNotificationBadgeNumber {
 
 	private WboyNotificationBadgeNumber(Context context) {
 		mContext = context;
-		mSharedPreferences = context.getSharedPreferences("notification_badge_number", 0);
+		mSharedPreferences = context.getSharedPreferences("notification_badge_number", Context.MODE_PRIVATE);
 		mBadgeNumber = mSharedPreferences.getInt("badgenumber", 0);
 		if (mBadgeNumber >= 0)
 			sendBadgeNumber();
@@ -49,9 +49,9 @@ public class WboyNotificationBadgeNumber {
 	 * the icon that carries the badge.
 	 */
 	private String getLauncherClassName() {
-		PackageManager localPackageManager = mContext.getPackageManager();
-		Intent localIntent = localPackageManager.getLaunchIntentForPackage(mContext.getPackageName());
-		return localIntent.getComponent().getClassName();
+		PackageManager packageManager = mContext.getPackageManager();
+		Intent launchIntent = packageManager.getLaunchIntentForPackage(mContext.getPackageName());
+		return launchIntent.getComponent().getClassName();
 	}
 
 	/**
@@ -62,7 +62,7 @@ public class WboyNotificationBadgeNumber {
 		if (Build.MANUFACTURER.equalsIgnoreCase("Xiaomi")) {
 			sendToXiaoMi();
 		} else if (Build.MANUFACTURER.equalsIgnoreCase("samsung")) {
-			sendToSamsumg();
+			sendToSamsung();
 		} else if (Build.MANUFACTURER.equalsIgnoreCase("sony")) {
 			sendToSony();
 		} else if (Build.MANUFACTURER.equalsIgnoreCase("vivo")) {
@@ -73,19 +73,19 @@ public class WboyNotificationBadgeNumber {
 	}
 
 	private void sendToDefault() {
-		Intent localIntent = new Intent("android.intent.action.BADGE_COUNT_UPDATE");
-		localIntent.putExtra("badge_count", this.mBadgeNumber);
-		localIntent.putExtra("badge_count_package_name", this.mContext.getPackageName());
-		localIntent.putExtra("badge_count_class_name", getLauncherClassName());
-		mContext.sendBroadcast(localIntent);
+		Intent intent = new Intent("android.intent.action.BADGE_COUNT_UPDATE");
+		intent.putExtra("badge_count", this.mBadgeNumber);
+		intent.putExtra("badge_count_package_name", this.mContext.getPackageName());
+		intent.putExtra("badge_count_class_name", getLauncherClassName());
+		mContext.sendBroadcast(intent);
 	}
 
-	private void sendToSamsumg() {
-		Intent localIntent = new Intent("android.intent.action.BADGE_COUNT_UPDATE");
-		localIntent.putExtra("badge_count", this.mBadgeNumber);
-		localIntent.putExtra("badge_count_package_name", this.mContext.getPackageName());
-		localIntent.putExtra("badge_count_class_name", getLauncherClassName());
-		mContext.sendBroadcast(localIntent);
+	private void sendToSamsung() {
+		Intent intent = new Intent("android.intent.action.BADGE_COUNT_UPDATE");
+		intent.putExtra("badge_count", this.mBadgeNumber);
+		intent.putExtra("badge_count_package_name", this.mContext.getPackageName());
+		intent.putExtra("badge_count_class_name", getLauncherClassName());
+		mContext.sendBroadcast(intent);
 	}
 
 	private void sendToSony() {
@@ -95,21 +95,21 @@ public class WboyNotificationBadgeNumber {
 		if (this.mBadgeNumber == 0) {
 			isShow = false;
 		}
-		Intent localIntent = new Intent();
-		localIntent.putExtra("com.sonyericsson.home.intent.extra.badge.SHOW_MESSAGE", isShow);
-		localIntent.setAction("com.sonyericsson.home.action.UPDATE_BADGE");
-		localIntent.putExtra("com.sonyericsson.home.intent.extra.badge.ACTIVITY_NAME", getLauncherClassName());
-		localIntent.putExtra("com.sonyericsson.home.intent.extra.badge.MESSAGE", mBadgeNumber);
-		localIntent.putExtra("com.sonyericsson.home.intent.extra.badge.PACKAGE_NAME", mContext.getPackageName());
-		mContext.sendBroadcast(localIntent);
+		Intent intent = new Intent();
+		intent.putExtra("com.sonyericsson.home.intent.extra.badge.SHOW_MESSAGE", isShow);
+		intent.setAction("com.sonyericsson.home.action.UPDATE_BADGE");
+		intent.putExtra("com.sonyericsson.home.intent.extra.badge.ACTIVITY_NAME", getLauncherClassName());
+		intent.putExtra("com.sonyericsson.home.intent.extra.badge.MESSAGE", mBadgeNumber);
+		intent.putExtra("com.sonyericsson.home.intent.extra.badge.PACKAGE_NAME", mContext.getPackageName());
+		mContext.sendBroadcast(intent);
 	}
 
     private void sendToVivo() {
-        Intent localIntent = new Intent("launcher.action.CHANGE_APPLICATION_NOTIFICATION_NUM");
-        localIntent.putExtra("packageName", this.mContext.getPackageName());
-        localIntent.putExtra("className", getLauncherClassName());
-        localIntent.putExtra("notificationNum", this.mBadgeNumber);
-        mContext.sendBroadcast(localIntent);
+        Intent intent = new Intent("launcher.action.CHANGE_APPLICATION_NOTIFICATION_NUM");
+        intent.putExtra("packageName", this.mContext.getPackageName());
+        intent.putExtra("className", getLauncherClassName());
+        intent.putExtra("notificationNum", this.mBadgeNumber);
+        mContext.sendBroadcast(intent);
     }
 
 	private void sendToXiaoMi() {
@@ -117,18 +117,18 @@ public class WboyNotificationBadgeNumber {
 		// name. If that class or field is missing, the catch sends the broadcast form instead,
 		// with a package/class component string.
 		try {
-			Class localClass = Class.forName("android.app.MiuiNotification");
-			Object localObject = localClass.newInstance();
-			Field localField = localObject.getClass().getDeclaredField("messageCount");
-			localField.setAccessible(true);
-			localField.set(localObject, this.mBadgeNumber);
+			Class miuiNotificationClass = Class.forName("android.app.MiuiNotification");
+			Object miuiNotification = miuiNotificationClass.newInstance();
+			Field messageCountField = miuiNotification.getClass().getDeclaredField("messageCount");
+			messageCountField.setAccessible(true);
+			messageCountField.set(miuiNotification, this.mBadgeNumber);
 		} catch (Exception e) {
 			e.printStackTrace();
-			Intent localIntent = new Intent("android.intent.action.APPLICATION_MESSAGE_UPDATE");
-			localIntent.putExtra("android.intent.extra.update_application_component_name", this.mContext.getPackageName()
+			Intent intent = new Intent("android.intent.action.APPLICATION_MESSAGE_UPDATE");
+			intent.putExtra("android.intent.extra.update_application_component_name", this.mContext.getPackageName()
 					+ "/" + getLauncherClassName());
-			localIntent.putExtra("android.intent.extra.update_application_message_text", this.mBadgeNumber);
-			mContext.sendBroadcast(localIntent);
+			intent.putExtra("android.intent.extra.update_application_message_text", this.mBadgeNumber);
+			mContext.sendBroadcast(intent);
 		}
 	}
 
@@ -139,9 +139,9 @@ public class WboyNotificationBadgeNumber {
 	public void setBadgeNumber(int badgeNumber) {
 		// Clamps to 0..99, so 150 becomes 99 and -3 becomes 0. Nothing is saved or sent when the
 		// clamped value equals the current one.
-		int i = Math.max(0, Math.min(badgeNumber, 99));
-		if (this.mBadgeNumber != i) {
-			mBadgeNumber = i;
+		int clampedNumber = Math.max(0, Math.min(badgeNumber, 99));
+		if (this.mBadgeNumber != clampedNumber) {
+			mBadgeNumber = clampedNumber;
 			// apply writes asynchronously, so saving does not block the caller before the
 			// broadcast goes out.
 			mSharedPreferences.edit().putInt("badgenumber", this.mBadgeNumber).apply();
