@@ -50,15 +50,14 @@ public class ReflectResourcesR {
 		}
 	}
 
-	private int getResourceID(Class<?> paramClass, String paramString) {
-		if (!TextUtils.isEmpty(paramString))
+	private int getResourceID(Class<?> resourceClass, String name) {
+		if (!TextUtils.isEmpty(name))
 			try {
-				int i = paramClass.getField(paramString).getInt(paramString);
-				return i;
-			} catch (Exception localException) {
-				localException.printStackTrace();
+				return resourceClass.getField(name).getInt(name);
+			} catch (Exception e) {
+				e.printStackTrace();
 			}
-		Log.e(Tag, "not find Field is Name : " + paramString);
+		Log.e(Tag, "not find Field is Name : " + name);
 		return -1;
 	}
 
