@@ -150,9 +150,9 @@ public class WboyLocalNotificationDB {
      * primary key allows no more than one.
      */
     public WboyLocalNotification findWboyLocalNotification(String id) {
-        WboyLocalNotification pushItem = null;
+        WboyLocalNotification notification = null;
         if (TextUtils.isEmpty(id))
-            return pushItem;
+            return notification;
 
         Cursor cursor = m_DB.query(
                 DataItemTableName,
@@ -162,20 +162,20 @@ public class WboyLocalNotificationDB {
                 null, null, null);
 
         if (cursor.moveToFirst())
-            pushItem = new WboyLocalNotification(cursor);
+            notification = new WboyLocalNotification(cursor);
 
         cursor.close();
 
-        return pushItem;
+        return notification;
     }
 
     /**
      * Same lookup as findWboyLocalNotification, but against the received table.
      */
     public WboyLocalNotification findWboyLocalNotificationReceived(String id) {
-        WboyLocalNotification pushItem = null;
+        WboyLocalNotification notification = null;
         if (TextUtils.isEmpty(id))
-            return pushItem;
+            return notification;
 
         Cursor cursor = m_DB.query(
                 DataItemTableReceivedName,
@@ -185,11 +185,11 @@ public class WboyLocalNotificationDB {
                 null, null, null);
 
         if (cursor.moveToFirst())
-            pushItem = new WboyLocalNotification(cursor);
+            notification = new WboyLocalNotification(cursor);
 
         cursor.close();
 
-        return pushItem;
+        return notification;
     }
 
     /**
@@ -211,9 +211,9 @@ public class WboyLocalNotificationDB {
         // The current row is copied before moveToNext, so the last row is still added when
         // moveToNext returns false.
         while (flag) {
-            WboyLocalNotification pushItem = new WboyLocalNotification(cursor);
+            WboyLocalNotification notification = new WboyLocalNotification(cursor);
             flag = cursor.moveToNext();
-            res.add(pushItem);
+            res.add(notification);
         }
 
         cursor.close();
@@ -237,9 +237,9 @@ public class WboyLocalNotificationDB {
         ArrayList<WboyLocalNotification> res = new ArrayList<WboyLocalNotification>();
 
         while (flag) {
-            WboyLocalNotification pushItem = new WboyLocalNotification(cursor);
+            WboyLocalNotification notification = new WboyLocalNotification(cursor);
             flag = cursor.moveToNext();
-            res.add(pushItem);
+            res.add(notification);
         }
 
         cursor.close();
@@ -286,11 +286,11 @@ public class WboyLocalNotificationDB {
             // Builds statements of the form create table if not exists <name> (id varchar, ...,
             // userinfo varchar, PRIMARY KEY(id)). The if not exists clause lets the statement run
             // again without error.
-            StringBuilder CreateTableSql =
+            StringBuilder createTableSql =
                     new StringBuilder("create table if not exists").append(" ");
 
             //  Table
-            CreateTableSql.append(DataItemTableName).append(" ").append("(")
+            createTableSql.append(DataItemTableName).append(" ").append("(")
                     .append("id").append(" ").append("varchar").append(", ")
                     .append("ticker").append(" ").append("varchar").append(", ")
                     .append("title").append(" ").append("varchar").append(", ")
@@ -302,14 +302,14 @@ public class WboyLocalNotificationDB {
                     .append("repeatingunit").append(" ").append("integer").append(", ")
                     .append("userinfo").append(" ").append("varchar").append(", ")
                     .append("PRIMARY KEY(id)").append(")");
-            db.execSQL(CreateTableSql.toString());
+            db.execSQL(createTableSql.toString());
 
             //  Table
-            CreateTableSql.delete(0, CreateTableSql.length());
+            createTableSql.delete(0, createTableSql.length());
             // The builder was just emptied, so the second statement starts fresh and repeats the
             // same column list for the received table.
-            CreateTableSql.append("create table if not exists").append(" ");
-            CreateTableSql.append(DataItemTableReceivedName).append(" ").append("(")
+            createTableSql.append("create table if not exists").append(" ");
+            createTableSql.append(DataItemTableReceivedName).append(" ").append("(")
                     .append("id").append(" ").append("varchar").append(", ")
                     .append("ticker").append(" ").append("varchar").append(", ")
                     .append("title").append(" ").append("varchar").append(", ")
@@ -321,7 +321,7 @@ public class WboyLocalNotificationDB {
                     .append("repeatingunit").append(" ").append("integer").append(", ")
                     .append("userinfo").append(" ").append("varchar").append(", ")
                     .append("PRIMARY KEY(id)").append(")");
-            db.execSQL(CreateTableSql.toString());
+            db.execSQL(createTableSql.toString());
 
         }
 
