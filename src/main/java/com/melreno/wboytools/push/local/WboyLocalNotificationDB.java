@@ -57,7 +57,7 @@ public class WboyLocalNotificationDB {
             return false;
 
         long rowID = m_DB.insert(DataItemTableName, null, notification.getContentValues());
-        return -1 == rowID ? false : true;
+        return -1 != rowID;
     }
 
     /**
@@ -93,7 +93,7 @@ public class WboyLocalNotificationDB {
                     "id=?", new String[]{notification.getID()});
         }
 
-        return -1 == rowID ? false : true;
+        return -1 != rowID;
     }
 
     public void deleteAllLocalNotificationReceived() {
@@ -114,9 +114,9 @@ public class WboyLocalNotificationDB {
         if (TextUtils.isEmpty(id))
             return false;
 
-        long rowID = m_DB.delete(DataItemTableName, "id=?", new String[]{id});
+        int rowCount = m_DB.delete(DataItemTableName, "id=?", new String[]{id});
 
-        return 1 == rowID ? true : false;
+        return 1 == rowCount;
     }
 
     /**
@@ -141,8 +141,8 @@ public class WboyLocalNotificationDB {
         if (null == notification)
             return false;
 
-        long rowID = m_DB.delete(DataItemTableReceivedName, "id=?", new String[]{id});
-        return -1 == rowID ? false : true;
+        int rowCount = m_DB.delete(DataItemTableReceivedName, "id=?", new String[]{id});
+        return -1 != rowCount;
     }
 
     /**
@@ -255,20 +255,20 @@ public class WboyLocalNotificationDB {
         if (TextUtils.isEmpty(notification.getID()))
             return false;
 
-        long rowID =  m_DB.update(DataItemTableName, notification.getContentValues(),
+        int rowCount = m_DB.update(DataItemTableName, notification.getContentValues(),
                 "id=?", new String[]{notification.getID()});
 
-        return 0 == rowID ? false : true;
+        return 0 != rowCount;
     }
 
     public boolean updateLocalNotificationReceived(WboyLocalNotification notification) {
         if (TextUtils.isEmpty(notification.getID()))
             return false;
 
-        long rowID = m_DB.update(DataItemTableReceivedName, notification.getContentValues(),
+        int rowCount = m_DB.update(DataItemTableReceivedName, notification.getContentValues(),
                 "id=?", new String[]{notification.getID()});
 
-        return 0 == rowID ? false : true;
+        return 0 != rowCount;
     }
 
 
